@@ -1,0 +1,34 @@
+// Stand-in for Flutter's BinaryMessenger: it joins each channel name to its handler, and send plays the
+// Dart side: it makes one call on a channel and gives back the Reply, which the handler may answer later.
+package io.flutter.plugin.common
+
+class BinaryMessenger {
+    internal val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
+
+    fun send(channel: String, method: String, arguments: Any? = null): Reply {
+        val reply = Reply()
+        val handler = handlers[channel]
+        if (handler == null) reply.notImplemented() else handler.onMethodCall(MethodCall(method, arguments), reply)
+        return reply
+    }
+
+    /** What the Dart side gets back: a value, notImplemented, or nothing yet. */
+    class Reply : MethodChannel.Result {
+        var answered = false
+            private set
+        var value: Any? = null
+            private set
+
+        override fun success(result: Any?) {
+            value = result
+            answered = true
+        }
+
+        override fun notImplemented() {
+            value = "notImplemented"
+            answered = true
+        }
+
+        override fun toString() = if (answered) value.toString() else "(no reply yet)"
+    }
+}
