@@ -23,7 +23,7 @@ class Example : AppHost() {
     private fun call(channel: String, method: String, arguments: Any? = null) =
         send(channel, method, arguments).also { println("$method $arguments -> $it") }
 
-    private fun opened() = println("  opened: ${shadowOf(activity).nextStartedActivity?.let { it.data ?: it.action }}")
+    private fun opened() = println("  opened: ${shadowOf(activity).nextStartedActivity?.let { "${it.action} ${it.data}" }}")
 
     @Test
     fun start() {
