@@ -12,7 +12,7 @@ class BinaryMessenger {
         return reply
     }
 
-    /** What the Dart side gets back: a value, notImplemented, or nothing yet. */
+    /** What the Dart side gets back: a value, notImplemented, or nothing yet. Like Flutter's, it takes one reply. */
     class Reply : MethodChannel.Result {
         var answered = false
             private set
@@ -20,11 +20,13 @@ class BinaryMessenger {
             private set
 
         override fun success(result: Any?) {
+            check(!answered) { "Reply already submitted" }
             value = result
             answered = true
         }
 
         override fun notImplemented() {
+            check(!answered) { "Reply already submitted" }
             value = "notImplemented"
             answered = true
         }

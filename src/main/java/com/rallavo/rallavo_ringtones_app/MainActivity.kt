@@ -39,6 +39,8 @@ class MainActivity : FlutterActivity() {
     private val contactsPermissionRequestCode = 102
     lateinit var pendingResult: MethodChannel.Result
     private lateinit var lastCall: MethodCall
+    // Set when a settings screen is opened; onRestart answers once, on the return from it.
+    private var awaitingSettingsReturn = false
 
     /**
      * Builds one JSON string per phone number, as {"key": display name, "value": number}, so a
@@ -235,6 +237,7 @@ class MainActivity : FlutterActivity() {
     private fun openAppSettings() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.data = Uri.parse("package:" + this.packageName);
+        awaitingSettingsReturn = true
         this.startActivity(intent);
     }
 
@@ -337,11 +340,12 @@ class MainActivity : FlutterActivity() {
                             val projection = arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY)
                             val contactCur =
                                     this.contentResolver.query(phoneLookupUri, projection, null, null, null)!!
-                            contactCur.moveToFirst()
-                            val userID = contactCur.getLong(0)
-                            val userIDKey = contactCur.getString(1)
+                            val (userID, userIDKey) = contactCur.use {
+                                contactCur.moveToFirst()
+                                Pair(contactCur.getLong(0), contactCur.getString(1))
+                            }
                             val contactUri = ContactsContract.Contacts.getLookupUri(userID, userIDKey)
-                                    ?: return
+                                    ?: return this.pendingResult.success(false)
                             // The contact's custom ringtone is set to the media row's content URI
                             // as a string.
                             values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, uri.toString())
@@ -352,6 +356,9 @@ class MainActivity : FlutterActivity() {
                         }
                     // Answers true only when the lookup reached the contact update.
                     this.pendingResult.success(if (uri != null && isSuccess) true else false)
+                } else {
+                    // Below Android 10 no contact ringtone is set.
+                    this.pendingResult.success(false)
                 }
 
             } else {
@@ -464,6 +471,7 @@ class MainActivity : FlutterActivity() {
         } else {
             val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
             intent.data = Uri.parse("package:" + this.packageName)
+            awaitingSettingsReturn = true
             this.startActivity(intent)
         }
     }
@@ -498,15 +506,18 @@ class MainActivity : FlutterActivity() {
     override fun onRestart() {
         super.onRestart()
         // The method name compared here is the value of checkPermissionWriteSetting. Both checks
-        // also need lastCall, which is set together with pendingResult.
-        if (this::pendingResult.isInitialized && this.lastCall.method == "requestWriteSettings") {
+        // also need lastCall, which is set together with pendingResult, and answer only on the first
+        // return after a settings screen was opened, as a result takes one reply.
+        val returnedFromSettings = awaitingSettingsReturn
+        awaitingSettingsReturn = false
+        if (returnedFromSettings && this::pendingResult.isInitialized && this.lastCall.method == "requestWriteSettings") {
             val result = Settings.System.canWrite(this)
             this.pendingResult.success(result)
         }
 
         // Coming back from the app details screen answers with whether WRITE_EXTERNAL_STORAGE is
         // now held.
-        if (this::pendingResult.isInitialized && this.lastCall.method == "openSettingApp") {
+        if (returnedFromSettings && this::pendingResult.isInitialized && this.lastCall.method == "openSettingApp") {
             val hasReadPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             this.pendingResult.success(hasReadPermission == PackageManager.PERMISSION_GRANTED)
         }

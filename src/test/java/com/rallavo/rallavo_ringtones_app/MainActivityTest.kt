@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import android.view.WindowManager
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,10 +78,12 @@ class MainActivityTest : AppHost() {
         assertFalse(reply.answered)
         answer(grant = false, rationale = true)
         assertEquals(2, reply.value)
+        val again = send(PERMISSIONS, "requestPermissionWReadContacts")
         answer(grant = false)
-        assertEquals(3, reply.value)
+        assertEquals(3, again.value)
+        val last = send(PERMISSIONS, "requestPermissionWReadContacts")
         answer(grant = true)
-        assertEquals(1, reply.value)
+        assertEquals(1, last.value)
         assertEquals(1, send(PERMISSIONS, "requestPermissionWReadContacts").value)
     }
 
@@ -94,8 +98,10 @@ class MainActivityTest : AppHost() {
         comeBack()
         assertEquals(false, back.value)
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val again = send(PERMISSIONS, "openSettingApp")
         comeBack()
-        assertEquals(true, back.value)
+        comeBack()
+        assertEquals(true, again.value)
         assertEquals(1, send(PERMISSIONS, "requestPermissionWriteExternalStorage").value)
     }
 
@@ -103,15 +109,19 @@ class MainActivityTest : AppHost() {
     fun writeSettingsOpensSystemScreenWhenNotAllowedAndAnswersOnReturn() {
         val appOps = shadowOf(activity.getSystemService(AppOpsManager::class.java))
         val uid = activity.applicationInfo.uid
+        assertEquals(true, send(PERMISSIONS, "requestWriteSettings").value)
+        comeBack()
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, activity.packageName, AppOpsManager.MODE_ERRORED)
         val reply = send(PERMISSIONS, "requestWriteSettings")
         assertFalse(reply.answered)
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, opened().action)
         comeBack()
         assertEquals(false, reply.value)
+        val again = send(PERMISSIONS, "requestWriteSettings")
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, activity.packageName, AppOpsManager.MODE_ALLOWED)
         comeBack()
-        assertEquals(true, reply.value)
+        comeBack()
+        assertEquals(true, again.value)
     }
 
     @Test
@@ -149,6 +159,13 @@ class MainActivityTest : AppHost() {
         assertNull(luis.customRingtone)
         assertEquals(true, setRingtone(tone(), "allContact", "555"))
         assertEquals("content://media/external/audio/media/${media.rows.keys.max()}", luis.customRingtone)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            assertEquals(false, setRingtone(tone(), "allContact", "555"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
