@@ -19,15 +19,13 @@ class BinaryMessenger {
         var value: Any? = null
             private set
 
-        override fun success(result: Any?) {
+        override fun success(result: Any?) = answer(result)
+
+        override fun notImplemented() = answer("notImplemented")
+
+        private fun answer(result: Any?) {
             check(!answered) { "Reply already submitted" }
             value = result
-            answered = true
-        }
-
-        override fun notImplemented() {
-            check(!answered) { "Reply already submitted" }
-            value = "notImplemented"
             answered = true
         }
 
