@@ -262,12 +262,12 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * Only WRITE_EXTERNAL_STORAGE is checked, although the variable name says read.
+     * Only WRITE_EXTERNAL_STORAGE is checked.
      */
     private fun requestStoragePermission(result: MethodChannel.Result) {
-        val hasReadPermission =
+        val hasWritePermission =
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasReadPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                     this, arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -284,12 +284,12 @@ class MainActivity : FlutterActivity() {
      * it by type. The result goes to Dart through pendingResult as true or false.
      */
     @TargetApi(Build.VERSION_CODES.FROYO)
-    private fun applyRingtone(context: Context, filePath: String, filename: String, type: String, phoneId: String) {
+    private fun applyRingtone(context: Context, filePath: String, title: String, type: String, phoneNumber: String) {
 
         val track = File(filePath)
         val values = ContentValues()
         values.put(MediaStore.MediaColumns.DATA, track.absolutePath)
-        values.put(MediaStore.MediaColumns.TITLE, filename)
+        values.put(MediaStore.MediaColumns.TITLE, title)
         // The URI here is a file URI, so the MIME type comes from the extension, e.g.
         // "/x/song.mp3" gives "audio/mpeg".
         values.put(MediaStore.MediaColumns.MIME_TYPE, this.resolveMimeType(Uri.fromFile(track)))
@@ -309,7 +309,7 @@ class MainActivity : FlutterActivity() {
                             values
                     )
                     // Set to true only once the bytes have been written to the new media row.
-                    var isOutputStreamClose = false
+                    var isFileCopied = false
                     try {
                         this.contentResolver.openOutputStream(uri!!).use { output ->
                             val size = track.length().toInt()
@@ -321,30 +321,30 @@ class MainActivity : FlutterActivity() {
                                 output!!.write(bytes)
                                 output.close()
                                 output.flush()
-                                isOutputStreamClose = true
+                                isFileCopied = true
                             } catch (e: IOException) {
-                                isOutputStreamClose = false
+                                isFileCopied = false
                             }
                         }
                     } catch (exception: Exception) {
-                        isOutputStreamClose = false
+                        isFileCopied = false
                     }
 
                     var isSuccess = false
                     // A contact is changed only when the media row exists and the copy succeeded.
-                    if (uri != null && isOutputStreamClose)
+                    if (uri != null && isFileCopied)
                         try {
                             // The number is resolved through PhoneLookup; only the first matching
                             // contact's _ID and LOOKUP_KEY are used.
-                            val phoneLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phoneId)
+                            val phoneLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phoneNumber)
                             val projection = arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY)
                             val contactCur =
                                     this.contentResolver.query(phoneLookupUri, projection, null, null, null)!!
-                            val (userID, userIDKey) = contactCur.use {
+                            val (contactId, lookupKey) = contactCur.use {
                                 contactCur.moveToFirst()
                                 Pair(contactCur.getLong(0), contactCur.getString(1))
                             }
-                            val contactUri = ContactsContract.Contacts.getLookupUri(userID, userIDKey)
+                            val contactUri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey)
                                     ?: return this.pendingResult.success(false)
                             // The contact's custom ringtone is set to the media row's content URI
                             // as a string.
@@ -367,7 +367,7 @@ class MainActivity : FlutterActivity() {
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             values
                     )
-                    var isOutputStreamClose = false
+                    var isFileCopied = false
                     try {
                         this.contentResolver.openOutputStream(uri!!).use { output ->
                             val size = track.length().toInt()
@@ -379,16 +379,16 @@ class MainActivity : FlutterActivity() {
                                 output!!.write(bytes)
                                 output.close()
                                 output.flush()
-                                isOutputStreamClose = true
+                                isFileCopied = true
                             } catch (e: IOException) {
-                                isOutputStreamClose = false
+                                isFileCopied = false
                             }
                         }
                     } catch (exception: Exception) {
-                        isOutputStreamClose = false
+                        isFileCopied = false
                     }
 
-                    if (uri != null && isOutputStreamClose) {
+                    if (uri != null && isFileCopied) {
                         // A type that matches none of these branches still answers true once the
                         // copy succeeded.
                         if (type == context.getString(R.string.allCall)) {
@@ -407,7 +407,7 @@ class MainActivity : FlutterActivity() {
                             )
                         }
                     }
-                    this.pendingResult.success(if (uri != null && isOutputStreamClose) true else false)
+                    this.pendingResult.success(if (uri != null && isFileCopied) true else false)
                 } else {
                     // Rows already pointing at this path are deleted first, so repeated calls for
                     // the same file do not leave several media rows.
@@ -518,8 +518,8 @@ class MainActivity : FlutterActivity() {
         // Coming back from the app details screen answers with whether WRITE_EXTERNAL_STORAGE is
         // now held.
         if (returnedFromSettings && this::pendingResult.isInitialized && this.lastCall.method == "openSettingApp") {
-            val hasReadPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            this.pendingResult.success(hasReadPermission == PackageManager.PERMISSION_GRANTED)
+            val hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            this.pendingResult.success(hasWritePermission == PackageManager.PERMISSION_GRANTED)
         }
 
     }
