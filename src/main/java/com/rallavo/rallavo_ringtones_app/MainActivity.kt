@@ -481,17 +481,17 @@ class MainActivity : FlutterActivity() {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Storage and contacts requests share this handler and both answer the pending call.
         if (requestCode == this.storagePermissionRequestCode || requestCode == this.contactsPermissionRequestCode) {
             // Only the first entry decides: 0 is granted and -1 is denied. For contacts this is
             // READ_CONTACTS, the first permission requested.
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.pendingResult.success(1)
             } else {
                 // Any other first value returns without sending a reply.
-                if (grantResults.isEmpty() || grantResults[0] != -1) {
+                if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_DENIED) {
                     return
                 }
 
