@@ -103,7 +103,7 @@ class MainActivity : FlutterActivity() {
                 }
             }
         }
-        cur!!.close()
+        cur.close()
         return result;
     }
 
@@ -123,8 +123,7 @@ class MainActivity : FlutterActivity() {
     ) :
             AsyncTask<Any, Int, ArrayList<String>>() {
         override fun doInBackground(vararg req: Any?): ArrayList<String>? {
-            val rs = activity?.buildContactList()
-            return rs;
+            return activity?.buildContactList()
         }
 
 
@@ -355,7 +354,7 @@ class MainActivity : FlutterActivity() {
                             isSuccess = false
                         }
                     // Answers true only when the lookup reached the contact update.
-                    this.pendingResult.success(if (uri != null && isSuccess) true else false)
+                    this.pendingResult.success(uri != null && isSuccess)
                 } else {
                     // Below Android 10 no contact ringtone is set.
                     this.pendingResult.success(false)
@@ -407,7 +406,7 @@ class MainActivity : FlutterActivity() {
                             )
                         }
                     }
-                    this.pendingResult.success(if (uri != null && isFileCopied) true else false)
+                    this.pendingResult.success(uri != null && isFileCopied)
                 } else {
                     // Rows already pointing at this path are deleted first, so repeated calls for
                     // the same file do not leave several media rows.
@@ -436,7 +435,7 @@ class MainActivity : FlutterActivity() {
                         }
                     }
                     // Answers true whenever the insert returned a URI, whichever type was given.
-                    this.pendingResult.success(if (newUri == null) false else true)
+                    this.pendingResult.success(newUri != null)
                 }
             }
         }
@@ -511,8 +510,7 @@ class MainActivity : FlutterActivity() {
         val returnedFromSettings = awaitingSettingsReturn
         awaitingSettingsReturn = false
         if (returnedFromSettings && this::pendingResult.isInitialized && this.lastCall.method == "requestWriteSettings") {
-            val result = Settings.System.canWrite(this)
-            this.pendingResult.success(result)
+            this.pendingResult.success(Settings.System.canWrite(this))
         }
 
         // Coming back from the app details screen answers with whether WRITE_EXTERNAL_STORAGE is
