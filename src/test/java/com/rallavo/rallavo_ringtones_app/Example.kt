@@ -28,9 +28,9 @@ class Example : AppHost() {
     @Test
     fun start() {
         val fullscreen = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN
-        println("J1 started, FLAG_FULLSCREEN set: ${fullscreen != 0}")
+        println("Started, FLAG_FULLSCREEN set: ${fullscreen != 0}")
 
-        println("J2, J3 store pages")
+        println("Store pages")
         call(STORE, "launch", mapOf("android_id" to "com.example.tones")); opened()
         call(STORE, "launch"); opened()
         call(STORE, "launchUserPage", mapOf("android_user" to "Rallavo")); opened()
@@ -42,13 +42,13 @@ class Example : AppHost() {
         print("(no store app) "); call(STORE, "launch", mapOf("android_id" to "com.example.tones")); opened()
         shadowOf(activity.application).checkActivities(false)
 
-        println("J4 contacts list")
+        println("Contacts list")
         contacts.add("Ana", "555-0101", "555-0102")
         contacts.add("Luis", "555-0200")
         contacts.add("Sin Numero")
         println("getContactsList -> ${waitFor(send(PERMISSIONS, "getContactsList"))}")
 
-        println("J5, J6 permissions: the user grants, denies with a rationale, denies for good")
+        println("Permissions: the user grants, denies with a rationale, denies for good")
         for ((method, permission) in listOf("requestPermissionWReadContacts" to Manifest.permission.READ_CONTACTS,
                 "requestPermissionWriteExternalStorage" to Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             shadowOf(activity.application).denyPermissions(permission)
@@ -62,7 +62,7 @@ class Example : AppHost() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         reply = call(PERMISSIONS, "openSettingApp"); opened(); comeBack(); println("  allowed, back: $reply")
 
-        println("J7 write settings")
+        println("Write settings")
         call(PERMISSIONS, "requestWriteSettings")
         val appOps = shadowOf(activity.getSystemService(AppOpsManager::class.java))
         val uid = activity.applicationInfo.uid
@@ -71,7 +71,7 @@ class Example : AppHost() {
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, activity.packageName, AppOpsManager.MODE_ALLOWED)
         comeBack(); println("  allowed, back: $reply")
 
-        println("J8, J9 files")
+        println("Files")
         val folder = File(activity.filesDir, "tones").apply { mkdirs() }
         val tone = File(folder, "tone.mp3").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         call(PERMISSIONS, "validateContentFolder", listOf(folder.path, "tone.mp3"))
@@ -79,7 +79,7 @@ class Example : AppHost() {
         call(PERMISSIONS, "validateContentFolder", listOf(folder.path + "/missing", "tone.mp3"))
         call(PERMISSIONS, "getDownloadExternalStoragePublicDirectory")
 
-        println("J10 default tones")
+        println("Default tones")
         for ((type, kind) in listOf("allCall" to RingtoneManager.TYPE_RINGTONE,
                 "allAlarm" to RingtoneManager.TYPE_ALARM, "allNotification" to RingtoneManager.TYPE_NOTIFICATION)) {
             call(PERMISSIONS, "setRingtone", listOf(tone.path, "Tone", type, ""))
@@ -89,12 +89,12 @@ class Example : AppHost() {
         }
         call(PERMISSIONS, "setRingtone", listOf(folder.path + "/missing.mp3", "Tone", "allCall", ""))
 
-        println("J11 contact tone")
+        println("Contact tone")
         call(PERMISSIONS, "setRingtone", listOf(tone.path, "Tone", "allContact", "555-0200"))
         println("  new row: media/${media.rows.keys.max()}, Luis's CUSTOM_RINGTONE: ${contacts.contacts[1].customRingtone}")
         call(PERMISSIONS, "setRingtone", listOf(tone.path, "Tone", "allContact", "555-9999"))
 
-        println("J12 unknown calls")
+        println("Unknown calls")
         call(STORE, "unknown")
         call(PERMISSIONS, "unknown")
     }
