@@ -1,5 +1,6 @@
 package com.rallavo.rallavo_ringtones_app
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.MediaStore
@@ -49,7 +50,7 @@ open class AppHost {
         val permissions = request.requestedPermissions
         if (grant) shadowOf(activity.application).grantPermissions(*permissions)
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permissions[0], rationale)
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { if (grant) 0 else -1 })
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
     }
 
     /** The user leaves the app and comes back to it. */
